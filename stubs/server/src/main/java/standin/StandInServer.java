@@ -79,7 +79,8 @@ public class StandInServer {
 	public static void main(String[] args) throws IOException {
 		URI base = URI.create(System.getProperty("dh.server", "http://127.0.0.1:8090"));
 		Path dataFile = Paths.get(args.length > 0 ? args[0] : "data.json");
-		StandInServer state = new StandInServer(new JSONObject(Files.readString(dataFile)));
+		JSONObject data = new JSONObject(Files.readString(dataFile));
+		StandInServer state = new StandInServer(data);
 		HttpServer server = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.createContext("/expense/examine_list", state.signed(state::examineList));
@@ -87,6 +88,7 @@ public class StandInServer {
 		server.createContext("/expense/detail", state.signed(state::detailPage));
 		server.createContext("/expense/flow", state.signed(state::flowPage));
 		server.createContext("/bill/upload_img", exchange -> state.uploadBill(exchange));
+		new OcrPart(server, data.getJSONArray("ocr_template"));
 		server.start();
 		System.out.println("stand-in server at " + base + ", uploads in " + UPLOADS);
 	}
