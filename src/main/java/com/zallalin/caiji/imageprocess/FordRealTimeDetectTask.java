@@ -92,9 +92,9 @@ public class FordRealTimeDetectTask extends AsyncTask<byte[], Void, ArrayList<Po
                 mMatrix.postRotate(cameraInstance.mPreviewRotate);
                 if (cameraInstance.mPreviewRotate % 180 == 0) {
                     mMatrix.postTranslate(prSize.width / 2, prSize.height / 2);
+                } else {
+                    mMatrix.postTranslate(prSize.height / 2, prSize.width / 2);
                 }
-
-                mMatrix.postTranslate(prSize.height / 2, prSize.width / 2);
                 mMatrix.mapPoints(buf);
                 for (int i = 0; i < result.fourPointList.size(); i++) {
                     result.fourPointList.get(i).x = buf[i * 2];

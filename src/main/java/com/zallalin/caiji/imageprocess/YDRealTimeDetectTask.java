@@ -60,9 +60,9 @@ public class YDRealTimeDetectTask extends AsyncTask<byte[], Void, ArrayList<Poin
         mMatrix.postRotate(cameraInstance.mPreviewRotate);
         if(cameraInstance.mPreviewRotate % 180 == 0) {
             mMatrix.postTranslate(prSize.width / 2, prSize.height / 2);
+        } else {
+            mMatrix.postTranslate(prSize.height / 2, prSize.width / 2);
         }
-
-        mMatrix.postTranslate(prSize.height / 2, prSize.width / 2);
         mMatrix.mapPoints(buf);
         for (int i = 0; i < resultPoints.size(); i++){
             resultPoints.get(i).x = buf[i * 2];
