@@ -18,12 +18,7 @@ public class HttpRequest {
 	public static String ResultByTest(String url, HashMap<String, String> params) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(30000);
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			connection = post(url, "application/x-www-form-urlencoded; charset=UTF-8");
 			try (OutputStream out = connection.getOutputStream()) {
 				out.write(IPManager.toQuery(params).getBytes(StandardCharsets.UTF_8));
 			}
@@ -36,6 +31,17 @@ public class HttpRequest {
 				connection.disconnect();
 			}
 		}
+	}
+
+	/** A POST connection to url with a body of the content type. */
+	static HttpURLConnection post(String url, String contentType) throws java.io.IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(60000);
+		connection.setDoOutput(true);
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Content-Type", contentType);
+		return connection;
 	}
 
 	/** The body of a 200 answer as UTF-8 text; "" for any other status. */

@@ -3,7 +3,6 @@ package dh.request;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,12 +16,7 @@ public class UploadImageRequest {
 	public static String UploadBillImage(String filePath, String url, String fieldName) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(60000);
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+			connection = HttpRequest.post(url, "multipart/form-data; boundary=" + BOUNDARY);
 			try (DataOutputStream out = new DataOutputStream(connection.getOutputStream())) {
 				if (filePath != null && !filePath.isEmpty()) {
 					File file = new File(filePath);
