@@ -1,8 +1,8 @@
 package dh.request;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -13,11 +13,10 @@ public class UploadImageRequest {
 	 * POSTs the file as multipart/form-data under fieldName, given with its quotes ("\"bill\""),
 	 * and returns the body of the answer, or "" on failure. An empty path posts no file.
 	 */
-	public static String UploadBillImage(String filePath, String url, String fieldName) {
-		HttpURLConnection connection = null;
-		try {
-			connection = HttpRequest.post(url, "multipart/form-data; boundary=" + BOUNDARY);
-			try (DataOutputStream out = new DataOutputStream(connection.getOutputStream())) {
+	public static String UploadBillImage(final String filePath, String url, final String fieldName) {
+		return HttpRequest.post(url, "multipart/form-data; boundary=" + BOUNDARY, new HttpRequest.Body() {
+			@Override
+			public void write(OutputStream out) throws IOException {
 				if (filePath != null && !filePath.isEmpty()) {
 					File file = new File(filePath);
 					out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=" + fieldName
@@ -28,14 +27,6 @@ public class UploadImageRequest {
 				}
 				out.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
 			}
-			return HttpRequest.readBody(connection);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
+		});
 	}
 }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private final TextView mHeader;
 	private final T mRefreshableView;
 	private final float mPullDistance;
+	private final int mTouchSlop;
 	private OnRefreshListener<T> mRefreshListener;
 	private CharSequence mLastUpdatedLabel = "";
 	private float mDownY;
@@ -33,6 +35,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		mPullDistance = 60 * context.getResources().getDisplayMetrics().density;
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mHeader = new TextView(context);
 		mHeader.setGravity(Gravity.CENTER);
 		mHeader.setVisibility(GONE);
@@ -70,7 +73,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			return false;
 		}
 		return event.getAction() == MotionEvent.ACTION_MOVE && !mRefreshing && isReadyForPullDown()
-				&& event.getY() - mDownY > 0;
+				&& event.getY() - mDownY > mTouchSlop;
 	}
 
 	@Override
