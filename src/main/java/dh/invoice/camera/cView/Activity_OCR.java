@@ -522,8 +522,8 @@ public class Activity_OCR extends Activity implements ProgressView,View.OnClickL
 					} else if (status.equals("Doing")) {
 						// "Doing" means the job is still running: start a STEP2-length countdown
 						// and poll again. Any other value does nothing.
-						new Thread(runnable).start();
 						timeLeft = REQUEST_DIST_TIME_STEP2;
+						new Thread(runnable).start();
 						txtTimeLeft.setText("离下次请求" + timeLeft + "s");
 						txtTimeAll.setText("已耗时" + timeAll + "s");
 						txtTimeLeft.setVisibility(View.VISIBLE);
@@ -770,8 +770,8 @@ public class Activity_OCR extends Activity implements ProgressView,View.OnClickL
 						getLastInfos(resultStr);
 					} else if (status.equals("Doing")) {
 						// Step 3 waits STEP3 seconds between polls instead of STEP2.
-						new Thread(runnable).start();
 						timeLeft = REQUEST_DIST_TIME_STEP3;
+						new Thread(runnable).start();
 						txtTimeLeft.setText("离下次请求" + timeLeft + "s");
 						txtTimeAll.setText("已耗时" + timeAll + "s");
 						txtTimeLeft.setVisibility(View.VISIBLE);

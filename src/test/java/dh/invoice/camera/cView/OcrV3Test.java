@@ -54,17 +54,19 @@ public class OcrV3Test {
 		TestServer.await(() -> server.count(IPManager.http_ocr_upload_invoice) == 1);
 	}
 
-	/** Lets the screen's clock run for the given seconds, giving each poll time to be answered. */
+	/** Lets the screen's clock run for the given seconds; each poll that falls due (every 4th tick) is answered before the next. */
 	private void runSeconds(int seconds) {
+		TextView time = (TextView) activity.findViewById(R.id.txtTime);
 		for (int i = 0; i < seconds && !activity.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			int polls = Integer.parseInt(time.getText().toString().replace("s", "")) / 4;
+			TestServer.await(() -> server.count(IPManager.http_ocr_get_infos_res) == polls && ocrResults() == polls);
 		}
+	}
+
+	private long ocrResults() {
+		return shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+				.filter(intent -> "OCR_RESULT".equals(intent.getAction())).count();
 	}
 
 	private String dialogMessage() {
@@ -119,7 +121,7 @@ public class OcrV3Test {
 		assertTrue(!activity.isFinishing());
 		runSeconds(1);
 		assertTrue(activity.isFinishing());
-		TestServer.await(() -> server.count(IPManager.http_ocr_get_infos_res) == 15);
+		assertEquals(15, server.count(IPManager.http_ocr_get_infos_res));
 		assertEquals("", openedFields().get("fapiaohaoma"));
 		assertEquals("识别超时", ShadowToast.getTextOfLatestToast());
 	}
