@@ -55,7 +55,7 @@ class OcrPart {
 		});
 		on(server, "/ocr/get_infos_res", exchange -> {
 			String id = StandInServer.parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("img_id");
-			JSONObject job = poll("v3:" + id, "res", res -> new JSONObject().put("best_res", res));
+			JSONObject job = poll("v3:" + id, res -> new JSONObject().put("best_res", res));
 			return job.has("msg") ? job : new JSONObject().put("data", job);
 		});
 		// step by step, each request read from its uploaded "job_img" file
@@ -83,7 +83,7 @@ class OcrPart {
 			});
 			return new JSONObject().put("status", "Done").put("img_id", id);
 		});
-		on(server, "/ocr/step2_job_res", exchange -> poll("step2:" + jobImg(exchange).getString("img_id"), "res", res -> res));
+		on(server, "/ocr/step2_job_res", exchange -> poll("step2:" + jobImg(exchange).getString("img_id"), res -> res));
 		on(server, "/ocr/step3_sub_job", exchange -> {
 			JSONObject request = jobImg(exchange);
 			String id = request.getString("img_id");
@@ -93,7 +93,7 @@ class OcrPart {
 			return new JSONObject().put("status", "Done").put("img_id", id);
 		});
 		on(server, "/ocr/step3_job_res",
-				exchange -> poll("step3:" + jobImg(exchange).getString("img_id"), "res", res -> new JSONObject().put("best_res", res)));
+				exchange -> poll("step3:" + jobImg(exchange).getString("img_id"), res -> new JSONObject().put("best_res", res)));
 	}
 
 	private void on(HttpServer server, String path, Step step) {
@@ -144,8 +144,8 @@ class OcrPart {
 		Object of(Object result);
 	}
 
-	/** {"job_status":"Doing"} while the job runs, then "Done" with its result under key. */
-	private JSONObject poll(String key, String resultKey, Wrap wrap) throws InterruptedException {
+	/** {"job_status":"Doing"} while the job runs, then "Done" with its result under "res". */
+	private JSONObject poll(String key, Wrap wrap) throws InterruptedException {
 		Future<Object> job = jobs.get(key);
 		if (job == null) {
 			return new JSONObject().put("msg", "没有这个识别任务");
@@ -154,7 +154,7 @@ class OcrPart {
 			return new JSONObject().put("job_status", "Doing");
 		}
 		try {
-			return new JSONObject().put("job_status", "Done").put(resultKey, wrap.of(job.get()));
+			return new JSONObject().put("job_status", "Done").put("res", wrap.of(job.get()));
 		} catch (ExecutionException e) {
 			return new JSONObject().put("job_status", "Failed").put("error", String.valueOf(e.getCause()));
 		}
