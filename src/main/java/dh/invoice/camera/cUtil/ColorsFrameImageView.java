@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * The invoice image with boxes over it, each in its own colour and, when SingleInfos are set,
- * with its description. A drag inside a box moves it; a drag at a corner resizes it.
+ * with its description. A drag inside a box moves it; a drag at a corner resizes the box whose
+ * corner is nearest.
  */
 public class ColorsFrameImageView extends ImageView {
 	private static final int[] COLORS = {Color.BLUE, Color.RED, Color.GREEN, Color.MAGENTA, Color.CYAN,
@@ -74,11 +75,14 @@ public class ColorsFrameImageView extends ImageView {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				touched = null;
-				for (int i = colorsRects.size() - 1; i >= 0 && touched == null; i--) {
+				float nearest = Float.MAX_VALUE;
+				for (int i = colorsRects.size() - 1; i >= 0; i--) {
 					RectF rect = colorsRects.get(i);
-					for (int c = 0; c < 4 && touched == null; c++) {
-						if (Math.abs(x - ((c & 1) == 0 ? rect.left : rect.right)) < cornerSize
-								&& Math.abs(y - ((c & 2) == 0 ? rect.top : rect.bottom)) < cornerSize) {
+					for (int c = 0; c < 4; c++) {
+						float dx = Math.abs(x - ((c & 1) == 0 ? rect.left : rect.right));
+						float dy = Math.abs(y - ((c & 2) == 0 ? rect.top : rect.bottom));
+						if (dx < cornerSize && dy < cornerSize && dx * dx + dy * dy < nearest) {
+							nearest = dx * dx + dy * dy;
 							touched = rect;
 							corner = c;
 						}

@@ -153,10 +153,13 @@ public class OcrStepTest {
 	}
 
 	@Test
-	public void aCornerDragResizesABox() {
+	public void aCornerDragResizesTheBoxWithTheNearestCorner() {
 		startUntilFieldBoxes();
 		RectF box = new RectF(boxes().getColorsRects().get(0));
+		RectF neighbour = new RectF(box.left, box.bottom + 6, box.right + 6, box.bottom + 40);
+		boxes().resetColorsRects(java.util.Arrays.asList(boxes().getColorsRects().get(0), new RectF(neighbour)));
 		drag(boxes(), box.right, box.bottom, box.right + 30, box.bottom + 10);
+		assertEquals(neighbour, boxes().getColorsRects().get(1));
 		RectF resized = boxes().getColorsRects().get(0);
 		assertEquals(box.left, resized.left, 0.01);
 		assertEquals(box.top, resized.top, 0.01);
