@@ -12,6 +12,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
+import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
 
 import java.util.ArrayList;
@@ -23,8 +24,8 @@ public class RealTimeDetector {
     }
 
     /**
-     * The four corners of the largest bright quadrilateral, top left first and clockwise, in frame
-     * pixels; null when there is none.
+     * The four corners of the largest bright quadrilateral inside the frame's border, top left first
+     * and clockwise, in frame pixels; null when there is none.
      */
     public List<PointF> realTimeDetect(byte[] nv21, int width, int height) {
         Mat luma = new Mat(height, width, CvType.CV_8UC1);
@@ -42,7 +43,11 @@ public class RealTimeDetector {
             MatOfPoint2f polygon = new MatOfPoint2f();
             Imgproc.approxPolyDP(curve, polygon, 0.02 * Imgproc.arcLength(curve, true), true);
             double area = Imgproc.contourArea(polygon);
-            if (polygon.rows() == 4 && area > bestArea) {
+            // Otsu splits even a frame with no contrast; what it finds then runs along the frame's border
+            Rect box = Imgproc.boundingRect(polygon);
+            boolean onBorder = box.x <= 1 || box.y <= 1
+                    || box.x + box.width >= width - 1 || box.y + box.height >= height - 1;
+            if (polygon.rows() == 4 && area > bestArea && !onBorder) {
                 bestArea = area;
                 best = polygon.toArray();
             }

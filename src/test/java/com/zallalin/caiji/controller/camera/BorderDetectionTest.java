@@ -105,6 +105,7 @@ public class BorderDetectionTest {
 		assertNull(send(false));
 		assertTrue(instance.tryFoundEdgeByYouD);
 		assertEquals(0, instance.unFoundEdgeCountByFord);
+		assertNull(send(false));
 		assertCorners(send(true), true);
 		assertNull(instance.mYDRealTimeDetector);
 	}
