@@ -42,7 +42,7 @@ public class AsyncTaskRequestTest extends AsyncTask<HashMap<String, String>, Voi
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         if (mProgressView != null)
-            mProgressView.showProgress();
+            mProgressView.closeProgress();
         // The callback is used without a null check and must be non-null; the progress view may be
         // null.
         if (!StringUtil.isEmpty(result)) {

@@ -44,7 +44,7 @@ public class AsyncTaskUploadBillImage extends AsyncTask<String, Integer, String>
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         if (null != mProgressView)
-            mProgressView.showProgress();
+            mProgressView.closeProgress();
         if (!StringUtil.isEmpty(result)) {
             mHttpRequestUpload.onHttpSuccess(0, result);
         } else {
