@@ -22,9 +22,9 @@ import org.json.JSONObject;
  */
 public class SavaBillInfoRequest {
     /**
-     * Static: each new instance replaces the map that every instance reads and writes.
+     * The bill of this request; the upload's answer is merged into it.
      */
-    public static HashMap<String, String> mBill;
+    public HashMap<String, String> mBill;
     /**
      * Set only when a new row is added; an update leaves it unchanged.
      */
@@ -54,6 +54,7 @@ public class SavaBillInfoRequest {
                 WritableDatabase();
             } catch (JSONException e) {
                 e.printStackTrace();
+                onHttpFailure(code);
             }
         }
 

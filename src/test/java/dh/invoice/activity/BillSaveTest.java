@@ -108,6 +108,22 @@ public class BillSaveTest {
 	}
 
 	@Test
+	public void twoSavesBeforeTheFirstAnswerKeepBothBills() {
+		FileUtil.clear();
+		server.reply(IPManager.SaveBillImg, "{\"data\":{\"id\":\"B1\"}}", "{\"data\":{\"id\":\"B2\"}}");
+		Expend_bill_add_detail form = openForm();
+		save(form, "1.00");
+		save(form, "2.00");
+		TestServer.await(() -> updateBillBroadcasts() == 2);
+		Cursor rows = SQLiteDatabase.openDatabase(form.getDatabasePath("ticket.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)
+				.rawQuery("SELECT id, fapiaojinexiaoxie FROM ticket ORDER BY id", null);
+		assertTrue(rows.moveToFirst());
+		assertEquals("B1 1.00", rows.getString(0) + " " + rows.getString(1));
+		assertTrue(rows.moveToNext());
+		assertEquals("B2 2.00", rows.getString(0) + " " + rows.getString(1));
+	}
+
+	@Test
 	public void aFailedUploadSaysSo() {
 		FileUtil.clear();
 		server.reply(IPManager.SaveBillImg, "");
