@@ -90,6 +90,8 @@ public class BorderDetectionTest {
 	public void anUnturnedPreviewKeepsTheFramePoints() {
 		instance.mPreviewRotate = 0;
 		assertCorners(send(true), false);
+		instance.tryFoundEdgeByYouD = true;
+		assertCorners(send(true), false);
 	}
 
 	@Test
