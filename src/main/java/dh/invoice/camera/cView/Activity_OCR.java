@@ -83,14 +83,16 @@ public class Activity_OCR extends Activity implements ProgressView,View.OnClickL
 	private @SuppressLint("HandlerLeak") Handler handler=new MainHandler(this);	
 	private static class MainHandler extends Handler{
 		WeakReference<Activity_OCR> weakReference;
-		Activity_OCR activity;
 		MainHandler(Activity_OCR mActivity) {
 			weakReference = new WeakReference<Activity_OCR>(mActivity);
-			activity = weakReference.get();
 		}
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			Activity_OCR activity = weakReference.get();
+			if (activity == null) {
+				return;
+			}
             switch (msg.what) {
 			case CHANGE_TIME_LEFT:
 				activity.txtTimeLeft.setText("离下次请求" +activity.timeLeft+"s");
@@ -245,7 +247,15 @@ public class Activity_OCR extends Activity implements ProgressView,View.OnClickL
 		
 		@Override
 		public void onHttpFailure(int code, String msg) {
-			
+			MyDialogYes dialog=new MyDialogYes(Activity_OCR.this);
+			dialog.setTitle("提示");
+			dialog.setMessage("识别发票失败,请重新选择操作");
+			dialog.setPositiveButton("确定", new OnClickListener() {						
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+				}
+			});	
 		}
 	};
 	
@@ -975,6 +985,14 @@ public class Activity_OCR extends Activity implements ProgressView,View.OnClickL
 			soundPool.play(1, 1, 1, 0, 0, 1);
 		} catch (Exception e) {
 			DebugSetting.printException(e);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (soundPool != null) {
+			soundPool.release();
 		}
 	}
 

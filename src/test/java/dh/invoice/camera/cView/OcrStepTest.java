@@ -134,11 +134,14 @@ public class OcrStepTest {
 	}
 
 	@Test
-	public void anUploadAnswerWithoutImgIdShowsItsDialog() {
-		server.reply(IPManager.http_ocr_stp0_upload_invoice, "{\"msg\":\"bad image\"}");
-		activity = Robolectric.buildActivity(Activity_OCR.class).setup().get();
-		TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogMessage) != null);
-		assertEquals("识别发票失败,请重新选择操作", dialogMessage());
+	public void aFailedUploadOrOneWithoutImgIdShowsItsDialog() {
+		for (String answer : new String[] {"", "{\"msg\":\"bad image\"}"}) {
+			android.app.Dialog before = ShadowDialog.getLatestDialog();
+			server.reply(IPManager.http_ocr_stp0_upload_invoice, answer);
+			activity = Robolectric.buildActivity(Activity_OCR.class).setup().get();
+			TestServer.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogMessage) != null);
+			assertEquals("识别发票失败,请重新选择操作", dialogMessage());
+		}
 		assertEquals(0, server.count(IPManager.http_ocr_stp1_search_paper));
 	}
 
