@@ -273,5 +273,8 @@ public class Activity_OCR_V3 extends Activity {
 		if(receiverRegistered){
 			unregisterReceiver(mReceiver);
 		}
+		if(soundPool != null){
+			soundPool.release();
+		}
 	}
 }
