@@ -263,14 +263,16 @@ public class Activity_examine_examineing extends Activity {
 	 */
 	static class MainHandler extends Handler{
 		WeakReference<Activity_examine_examineing> weakActivity;	
-		Activity_examine_examineing activity;
 		MainHandler(Activity_examine_examineing mActivity) {
 			weakActivity = new WeakReference<Activity_examine_examineing>(mActivity);
-			activity = weakActivity.get();
 		 }
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			Activity_examine_examineing activity = weakActivity.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				activity.GetHandle_next_uid();
