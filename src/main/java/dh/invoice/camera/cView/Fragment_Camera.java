@@ -255,12 +255,13 @@ public class Fragment_Camera extends FragmentActivity {
     };
 
     /**
-     * An open failure returns quietly; handler stays null and no decoding starts.
+     * An open failure is told in a toast; handler stays null and no decoding starts.
      */
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException | RuntimeException ioe) {
+            Toast.makeText(getApplicationContext(), "打开相机失败", Toast.LENGTH_SHORT).show();
             return;
         }
         // Only one handler at a time; onPause nulls it so the next open builds a fresh one.
@@ -302,6 +303,9 @@ public class Fragment_Camera extends FragmentActivity {
             handler = null;
         }
         CameraManager.get().closeDriver();
+        // Closing the camera puts the light out; the next press turns it on again.
+        statusFlag = true;
+        img_light.setImageResource(R.mipmap.off_light);
     }
 
     @Override
