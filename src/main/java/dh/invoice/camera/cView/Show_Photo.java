@@ -98,17 +98,18 @@ public class Show_Photo {
                 // value hits default, which leaves the dialog open.
                 String action = new Config(activity).getConfing("camera", "");
                 switch (action) {
-                    // The photo is handed over by broadcast, and this activity closes without
-                    // dismissing the dialog itself.
+                    // The photo is handed over by broadcast, and the dialog and this activity close.
                     case "qrCode": // 扫二维码 发广播
                         intent.setAction("save_invoice_qrcode_image");
                         activity.sendBroadcast(intent);
+                        dialog.dismiss();
                         activity.finish();
                         break;
 
                     case "hand": // 手动输发票
                         intent.setAction("SAVE_INVOICE_HAND_IMAGE");
                         activity.sendBroadcast(intent);
+                        dialog.dismiss();
                         activity.finish();
                         break;
 
