@@ -100,9 +100,12 @@ public class UtilMethod {
 			if (out != null) {
 				try {
 					// Flushes the 1024-char buffer before closing so the tail of value reaches the
-					// file.
-					out.flush();
-					out.close();
+					// file; the file is closed even when the flush fails.
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				} catch (IOException e) {
 					DebugSetting.printException(e);
 				}
