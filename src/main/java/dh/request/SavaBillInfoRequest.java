@@ -48,7 +48,7 @@ public class SavaBillInfoRequest {
                 // as a string.
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    String value = obj.getString(key).toString();
+                    String value = obj.getString(key);
                     mBill.put(key, value);
                 }
                 WritableDatabase();

@@ -44,7 +44,6 @@ public class FordRealTimeDetectTask extends AsyncTask<byte[], Void, ArrayList<Po
         }
         Bitmap imgBmp = ImageUtils.CameraPreviewBytes2Bitmap(prSize.width,
                 prSize.height, params[0]);
-        byte[][] listResult = null;
         if (imgBmp == null) {
             return null;
         }

@@ -66,7 +66,7 @@ public class MyOrientationDetector extends	OrientationEventListener{
 			            float startD = (360 - orientationOld)%360;//起始角度
 			            float endD = (360 - orientation)%360;//结束角度
 			            //选择动画的旋转方向('+'表示顺时针，'-'表示逆时针)
-			            if(java.lang.Math.abs(startD-endD)>180){
+			            if(Math.abs(startD-endD)>180){
 			                if(endD!=0)
 			                    endD = -(360f-endD)%360;
 			                else

@@ -826,7 +826,7 @@ public class Activity_OCR extends Activity implements ProgressView,View.OnClickL
 			invoiceInfo = new JSONObject(result).getJSONObject(RES)
 					.getJSONObject(BEST_RES);
 			HashMap<String, String> OCRResult = new HashMap<String, String>();
-			Iterator<String> iterator = (Iterator<String>) invoiceInfo.keys();
+			Iterator<String> iterator = invoiceInfo.keys();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				String value = invoiceInfo.getString(key);
@@ -897,8 +897,8 @@ public class Activity_OCR extends Activity implements ProgressView,View.OnClickL
 	 * 刷新显示框和图片的比率
 	 */
 	private void refreshImageRate() {
-		float width = (float) colorsFrameImageView.getWidth();
-		float height = (float) colorsFrameImageView.getHeight();
+		float width = colorsFrameImageView.getWidth();
+		float height = colorsFrameImageView.getHeight();
 
 		// A view not yet laid out has size 0, which makes both rates 0.
 		rateW = width / srcImgWidth;

@@ -92,7 +92,7 @@ public class Fragment_Camera extends FragmentActivity {
         initUI();
         // The detector is only built on API 11 and up; elsewhere it stays null, which is why
         // onResume and onPause check it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             myOrientationDetector = new MyOrientationDetector(getApplicationContext(),
                     img_light, img_camera_close,
                     img_input_icon, img_camera_photo, img_help_icon
@@ -209,14 +209,14 @@ public class Fragment_Camera extends FragmentActivity {
         public void onClick(View v) {
 
             int index = TabCamera.getCurrentItem();
-            Fragment fragmentNow = (Fragment) fragmentList.get(index);
+            Fragment fragmentNow = fragmentList.get(index);
 
             switch (v.getId()) {
                 case R.id.img_help_icon:
                     ((View.OnClickListener) fragmentNow).onClick(v);
                     break;
                 case R.id.img_input_icon:
-                    Toast.makeText(getApplicationContext(), "手动输入", 1).show();
+                    Toast.makeText(getApplicationContext(), "手动输入", Toast.LENGTH_LONG).show();
                     break;
                 case R.id.img_takecamera:
                     if (fragmentNow instanceof Tab_QRCode) {
@@ -318,10 +318,10 @@ public class Fragment_Camera extends FragmentActivity {
                     if (uri_photoResult != null) {
                         String filePath = CameraTools.uri2filePath(uri_photoResult,
                                 this);
-                        Toast.makeText(getApplicationContext(), filePath, 1)
+                        Toast.makeText(getApplicationContext(), filePath, Toast.LENGTH_LONG)
                                 .show();
                     } else {
-                        Toast.makeText(getApplicationContext(), "从相册获取图片失败", 1)
+                        Toast.makeText(getApplicationContext(), "从相册获取图片失败", Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -370,7 +370,7 @@ public class Fragment_Camera extends FragmentActivity {
         if (!hasSurface) {
             return;
         }
-        Fragment fragmentNow = (Fragment) fragmentList.get(index);
+        Fragment fragmentNow = fragmentList.get(index);
         DebugSetting.toLog("切换相机控制权" + index);
         if (fragmentNow instanceof Tab_Camera) {
             state_layout1.setVisibility(RelativeLayout.VISIBLE);

@@ -67,7 +67,7 @@ public class Show_Photo {
                 // View.setRotation needs API 11. Older devices rotate the shown bitmap 90 degrees
                 // per tap, while newer ones rotate only the view and leave the file untouched
                 // until save.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     Bitmap bm = ImageUtil.turnRightBitmap(((BitmapDrawable) imgPhoto.getDrawable()).getBitmap(), 90);
                     imgPhoto.setImageBitmap(bm);
                 } else {
