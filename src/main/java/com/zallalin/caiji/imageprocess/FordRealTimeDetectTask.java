@@ -112,7 +112,7 @@ public class FordRealTimeDetectTask extends AsyncTask<byte[], Void, ArrayList<Po
     @Override
     protected void onPostExecute(ArrayList<PointF> resultPoints) {
         // Clearing this reference lets the next frame start a new task.
-        cameraInstance.mFordRealTimeDetector = null;
+        cameraInstance.mFordRealTimeDetectTask = null;
         if (resultPoints != null && resultPoints.size() == 4) {
             CameraInstance.foundFourPoints = (ImageTools
                     .copyPointFList(resultPoints));

@@ -75,7 +75,7 @@ public class YDRealTimeDetectTask extends AsyncTask<byte[], Void, ArrayList<Poin
     @Override
     protected void onPostExecute(ArrayList<PointF> resultPoints){
         // Clearing this reference lets the next frame start a new task.
-        cameraInstance.mYDRealTimeDetector = null;
+        cameraInstance.mYDRealTimeDetectTask = null;
         System.gc();
         if(resultPoints != null && resultPoints.size() == 4){
             // The old list object is emptied before the static field is pointed at a fresh copy.

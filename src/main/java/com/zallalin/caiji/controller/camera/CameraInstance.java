@@ -32,8 +32,8 @@ public class CameraInstance implements Camera.PreviewCallback {
     public int unFoundEdgeCountByFord = 0;
     public int unFoundEdgeLimitCount = 10;
     public boolean tryFoundEdgeByYouD = false;
-    public FordRealTimeDetectTask mFordRealTimeDetector;
-    public YDRealTimeDetectTask mYDRealTimeDetector;
+    public FordRealTimeDetectTask mFordRealTimeDetectTask;
+    public YDRealTimeDetectTask mYDRealTimeDetectTask;
     public long detectTaskLastTime;
 
     private final Camera mCamera;
@@ -52,13 +52,13 @@ public class CameraInstance implements Camera.PreviewCallback {
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (tryFoundEdgeByYouD) {
-            if (mYDRealTimeDetector == null) {
-                mYDRealTimeDetector = new YDRealTimeDetectTask(this, ydDetector);
-                mYDRealTimeDetector.execute(data);
+            if (mYDRealTimeDetectTask == null) {
+                mYDRealTimeDetectTask = new YDRealTimeDetectTask(this, ydDetector);
+                mYDRealTimeDetectTask.execute(data);
             }
-        } else if (mFordRealTimeDetector == null) {
-            mFordRealTimeDetector = new FordRealTimeDetectTask(this, fordDetector);
-            mFordRealTimeDetector.execute(data);
+        } else if (mFordRealTimeDetectTask == null) {
+            mFordRealTimeDetectTask = new FordRealTimeDetectTask(this, fordDetector);
+            mFordRealTimeDetectTask.execute(data);
         }
     }
 

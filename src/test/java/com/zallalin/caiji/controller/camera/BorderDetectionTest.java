@@ -83,7 +83,7 @@ public class BorderDetectionTest {
 	public void documentCornersReachTheListenerTurnedIntoViewSpace() {
 		assertCorners(send(true), true);
 		assertEquals(4, CameraInstance.foundFourPoints.size());
-		assertNull(instance.mFordRealTimeDetector);
+		assertNull(instance.mFordRealTimeDetectTask);
 	}
 
 	@Test
@@ -109,6 +109,6 @@ public class BorderDetectionTest {
 		assertEquals(0, instance.unFoundEdgeCountByFord);
 		assertNull(send(false));
 		assertCorners(send(true), true);
-		assertNull(instance.mYDRealTimeDetector);
+		assertNull(instance.mYDRealTimeDetectTask);
 	}
 }
