@@ -11,7 +11,7 @@ public class Config {
 		preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 
-	public String getConfing(String key, String defValue) {
+	public String getConfig(String key, String defValue) {
 		return preferences.getString(key, defValue);
 	}
 }

@@ -95,7 +95,7 @@ public class Activity_examine_examineing extends Activity {
 		// Runs after ids is read, since the approver lookup is keyed by it.
 		GetHandle_next_uid();
 		
-		mPullWebView.setOnRefreshListener(webListent);
+		mPullWebView.setOnRefreshListener(webListener);
 		webViewProcessing.setWebViewClient(webViewClient);
 
 		imgReturn.setOnClickListener(listener);
@@ -217,7 +217,7 @@ public class Activity_examine_examineing extends Activity {
 		}	
 	};
 	
-	private PullToRefreshBase.OnRefreshListener<WebView>  webListent = new PullToRefreshBase.OnRefreshListener<WebView>() {
+	private PullToRefreshBase.OnRefreshListener<WebView>  webListener = new PullToRefreshBase.OnRefreshListener<WebView>() {
 		@Override
 		public void onPullDownToRefresh(
 				PullToRefreshBase<WebView> refreshView) {

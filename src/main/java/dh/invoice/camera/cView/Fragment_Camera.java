@@ -128,12 +128,12 @@ public class Fragment_Camera extends FragmentActivity {
         state_layout1 = (RelativeLayout) findViewById(R.id.state_layout1);
         state_layout2 = (RelativeLayout) findViewById(R.id.state_layout2);
 
-        img_camera_photo.setOnClickListener(listent);
-        img_camera_close.setOnClickListener(listent);
-        img_help_icon.setOnClickListener(listent);
-        img_light.setOnClickListener(listent);
-        img_takecamera.setOnClickListener(listent);
-        img_input_icon.setOnClickListener(listent);
+        img_camera_photo.setOnClickListener(listener);
+        img_camera_close.setOnClickListener(listener);
+        img_help_icon.setOnClickListener(listener);
+        img_light.setOnClickListener(listener);
+        img_takecamera.setOnClickListener(listener);
+        img_input_icon.setOnClickListener(listener);
         TabCamera = (ViewPager) findViewById(R.id.viewpager);
 
         fragment_camera = new Tab_Camera();
@@ -203,7 +203,7 @@ public class Fragment_Camera extends FragmentActivity {
         }
     };
 
-    private View.OnClickListener listent = new View.OnClickListener() {
+    private View.OnClickListener listener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -347,17 +347,17 @@ public class Fragment_Camera extends FragmentActivity {
 
     public class CameraOnPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int index) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int index, float arg1, int arg2) {
+        public void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
         public void onPageSelected(int index) {
             // 切换相机模式
-            swrapCameraControl(index);
+            switchCameraControl(index);
             Log.i("TAG", "3");
         }
     }
@@ -366,7 +366,7 @@ public class Fragment_Camera extends FragmentActivity {
      * Does nothing until the preview surface exists, so the button panels switch only once the
      * camera is up.
      */
-    private void swrapCameraControl(int index) {
+    private void switchCameraControl(int index) {
         if (!hasSurface) {
             return;
         }

@@ -37,12 +37,12 @@ public class Show_Photo {
 
     private static View MyDialogView = null;
 
-    private static int mdigree = 0;
+    private static int mDegree = 0;
 
     public static void ShowPhotodialog(final Activity activity) {
 
         // Rotation restarts at zero for every new dialog.
-        mdigree = 0;
+        mDegree = 0;
         final Dialog dialog = new Dialog(activity, R.style.Dialog_Fullscreen);
         dialog.setCanceledOnTouchOutside(false);
         MyDialogView = activity.getLayoutInflater().inflate(
@@ -63,7 +63,7 @@ public class Show_Photo {
                 filePath = FileUtil.path();
                 // Grows without bound; only its value modulo 360 is used. After 5 taps it is 450,
                 // shown and saved as 90.
-                mdigree += 90;
+                mDegree += 90;
                 // View.setRotation needs API 11. Older devices rotate the shown bitmap 90 degrees
                 // per tap, while newer ones rotate only the view and leave the file untouched
                 // until save.
@@ -71,7 +71,7 @@ public class Show_Photo {
                     Bitmap bm = ImageUtil.turnRightBitmap(((BitmapDrawable) imgPhoto.getDrawable()).getBitmap(), 90);
                     imgPhoto.setImageBitmap(bm);
                 } else {
-                    imgPhoto.setRotation(mdigree % 360);
+                    imgPhoto.setRotation(mDegree % 360);
                 }
             }
         });
@@ -82,10 +82,10 @@ public class Show_Photo {
             public void onClick(View v) {
                 // The file is rewritten only for a net rotation. Four taps give 360 % 360 = 0, so
                 // nothing is written.
-                if (mdigree % 360 != 0) {
+                if (mDegree % 360 != 0) {
                     filePath = FileUtil.path();
                     Bitmap bmp = BitmapFactory.decodeFile(filePath);
-                    Bitmap bm = ImageUtil.turnRightBitmap(bmp, mdigree % 360);
+                    Bitmap bm = ImageUtil.turnRightBitmap(bmp, mDegree % 360);
                     FileUtil.saveBitmap(bm);
                     // Both bitmaps are freed right after the save; neither is shown afterwards.
                     bm.recycle();
@@ -96,7 +96,7 @@ public class Show_Photo {
                 Intent intent = new Intent();
                 // The stored "camera" setting picks where the photo goes next. An empty or unknown
                 // value hits default, which leaves the dialog open.
-                String action = new Config(activity).getConfing("camera", "");
+                String action = new Config(activity).getConfig("camera", "");
                 switch (action) {
                     // The photo is handed over by broadcast, and the dialog and this activity close.
                     case "qrCode": // 扫二维码 发广播
